@@ -1,0 +1,147 @@
+package com.mivorio.TaylorSwiftAllSongs.insurance;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * An ImageView that has a fixed aspect ratio.
+ */
+public class AspectRatioImageView extends ImageView {
+
+   private final boolean sizeByWidth;
+   private final boolean sizeByHeight;
+   private final double heightRatio;
+   private final double widthRatio;
+   private final int referenceViewId;
+
+   public AspectRatioImageView(Context context, AttributeSet attrs) {
+      this(context, attrs, 0);
+   }
+
+   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+      super(context, attrs, defStyle);
+
+      final TypedArray array = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+      // Attribute 0 is a bit mask: 0x1 sizes by width and 0x2 by height, so a value of 3 sets both
+      // flags.
+      sizeByWidth = (array.getInt(0, 0) & 0x1) == 0x1;
+      sizeByHeight = (array.getInt(0, 0) & 0x2) == 0x2;
+      
+      // -1 means there is no reference view, and both ratios default to 1.
+      referenceViewId = array.getResourceId(2, -1);
+      widthRatio = array.getFloat(3, 1f);
+      heightRatio = array.getFloat(1, 1f);
+      array.recycle();
+   }
+
+   @Override
+   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+      final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+      final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+      final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+      final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+
+      final int padding = getPaddingLeft() + getPaddingRight();
+      final int padding2 = getPaddingTop() + getPaddingBottom();
+
+      double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
+      double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padding2;
+      // The ancestor search runs only when a reference id is set and a ratio differs from 1.
+      // Otherwise the bounds come from the measure specs alone.
+      if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+         View ancestor = (View)getParent();
+         while (ancestor != null) {
+            if (ancestor.getId() == referenceViewId) {
+               final ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
+               if (lp != null) {
+                  // A positive layout width is a fixed size. MATCH_PARENT and WRAP_CONTENT are
+                  // negative, so in those cases the ancestor's last measured size is used.
+                  final double referenceWidth = lp.width > 0 ? lp.width
+                     : ancestor.getMeasuredWidth(); 
+                  final double referenceMaxWidth = referenceWidth * widthRatio - padding;
+                  final double referenceMaxHeight = lp.height > 0 ?
+                     lp.height * heightRatio - padding2
+                     : ancestor.getMeasuredHeight() * heightRatio - padding2;
+                  // A non-positive reference bound is ignored. A positive one can only shrink the
+                  // available size, never enlarge it.
+                  if (referenceMaxWidth > 0) {
+                     if (maxWidth > referenceMaxWidth) {
+                        maxWidth = referenceMaxWidth;
+                     }
+                  }
+                  if (referenceMaxHeight > 0) {
+                     if (maxHeight > referenceMaxHeight) {
+                        maxHeight = referenceMaxHeight;
+                     }
+                  }
+               }
+               // Only the nearest ancestor with the id counts.
+               break;
+            } else {
+               ancestor = (View)ancestor.getParent();
+            }
+         }
+      }
+
+      Drawable d = getDrawable();
+
+      if (d != null) {
+         if (sizeByWidth && sizeByHeight) {
+            final double imageWidth = d.getIntrinsicWidth();
+            final double imageHeight = d.getIntrinsicHeight();
+            if (imageWidth > 0.0 && imageHeight > 0.0) {
+               // Pick the scale that fits inside both bounds. For example, a 200x100 image with
+               // 300x300 available gives min(1.5, 3.0) = 1.5, so the view is 300x150 plus padding.
+               // Adding 0.5 rounds to the nearest pixel.
+               final double ratio = Math.min( 
+                     Math.abs(maxWidth / imageWidth), 
+                     Math.abs(maxHeight / imageHeight) 
+               );
+               final int viewWidth = (int)(ratio * imageWidth + 0.5) + padding;
+               final int viewHeight = (int)(ratio * imageHeight + 0.5) + padding2;
+               super.onMeasure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY),
+                     MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY));
+            } else {
+               // Drawables without an intrinsic size report values of 0 or below and get default
+               // measuring.
+               super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+         } else if (sizeByWidth) {
+            final double imageWidth = d.getIntrinsicWidth();
+            if (imageWidth > 0.0) {
+               // The width keeps the parent's spec and only the height is forced to EXACTLY. For
+               // example, a 100x50 image with maxWidth 300 gives a height of 150 plus vertical
+               // padding.
+               final int viewWidth = widthMeasureSpec;
+               // Scale the image height to the available width
+               final int viewHeight = (int)(0.5 + maxWidth * d.getIntrinsicHeight() / imageWidth) + padding2;
+               super.onMeasure(viewWidth, MeasureSpec.makeMeasureSpec(viewHeight,
+                     MeasureSpec.EXACTLY));
+            } else {
+               super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+         } else if (sizeByHeight) {
+            final double imageHeight = d.getIntrinsicHeight();
+            if (imageHeight > 0.0) {
+               int viewHeight = heightMeasureSpec;
+               // Scale the image width to the available height
+               final int viewWidth = (int)(0.5 + maxHeight * d.getIntrinsicWidth() / imageHeight) + padding;
+               super.onMeasure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY),
+                     viewHeight);
+            } else {
+               super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+         } else {
+            // With no sizing flag, or no drawable, the view measures like a plain ImageView.
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+         }
+      } else {
+         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+      }
+   }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.TaylorSwiftAllSongs.insurance;
+
+final class Audio556675$17 implements TrackInfoListener
+{
+    final Audio556675 audio;
+    final AudioItem item;
+
+    Audio556675$17(Audio556675 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed and the progress timer stopped before dialog 2 opens, so the two
+        // dialogs are never shown together.
+        audio.removeDialog(3);
+        audio.stopProgressTimer();
+        audio.trackInfoTitle = item.title;
+        // A null result still opens dialog 2, with artist, album and year set to empty strings
+        // rather than null.
+        if (trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoDisplay();
+        audio.showingTrackInfo = true;
+        audio.refreshAdapter();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.TaylorSwiftAllSongs.insurance;
+
+import android.widget.Toast;
+
+final class Audio556675$19 implements Runnable
+{
+    final Audio556675 audio;
+
+    Audio556675$19(Audio556675 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Dialog 3 is closed first. A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
