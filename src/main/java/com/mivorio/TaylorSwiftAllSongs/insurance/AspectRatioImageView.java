@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
 
-      final TypedArray array = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+      final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
       // Attribute 0 is a bit mask: 0x1 sizes by width and 0x2 by height, so a value of 3 sets both
       // flags.
       sizeByWidth = (array.getInt(0, 0) & 0x1) == 0x1;

@@ -183,7 +183,7 @@ public class Audio556675_PlaylistManager extends IntentService {
                intent.setAction("com.mivorio.TaylorSwiftAllSongs.insurance.Audio556675.PlaylistManager.broadcast.PLAYLIST_SAVED");
                intent.addCategory(Intent.CATEGORY_DEFAULT);
                intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.FILENAME", toFilename);
-               broadcastManager.a(intent);
+               broadcastManager.sendBroadcast(intent);
                // Returning skips the error report below, which runs only after an IOException.
                return;
             } catch (IOException e2) {
@@ -223,7 +223,7 @@ public class Audio556675_PlaylistManager extends IntentService {
 	   if (id != null) {
 	      intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.PLAYLIST_ID", id);
 	   }
-	   broadcastManager.a(intent);	         
+	   broadcastManager.sendBroadcast(intent);	         
 	}
 	
 	@Override
@@ -260,7 +260,7 @@ public class Audio556675_PlaylistManager extends IntentService {
 	                  currentPlaylist = playlist;
 	                  result.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.FILENAME", toFilename);
 	                  result.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	                  broadcastManager.a(result);
+	                  broadcastManager.sendBroadcast(result);
 	               }
 	            } else {
 					// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -270,7 +270,7 @@ public class Audio556675_PlaylistManager extends IntentService {
 					result.addCategory(Intent.CATEGORY_DEFAULT);
 					result.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.STATUS", status.name());
 					result.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.FILENAME", toFilename);
-					broadcastManager.a(result);					
+					broadcastManager.sendBroadcast(result);					
 				}
 			}
 		} else if ("com.mivorio.TaylorSwiftAllSongs.insurance.Audio556675.PlaylistManager.action.EXPAND".equals(action)) {
@@ -332,7 +332,7 @@ public class Audio556675_PlaylistManager extends IntentService {
                   result.addCategory(Intent.CATEGORY_DEFAULT);
                   currentPlaylist = newPlaylist;
                   result.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                  broadcastManager.a(result);
+                  broadcastManager.sendBroadcast(result);
                }
                if (saveAfterExpand) {
                   // The save runs inside the same job, so status moves from EXPANDED to SAVING and

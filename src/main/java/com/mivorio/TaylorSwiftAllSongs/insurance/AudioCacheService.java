@@ -921,7 +921,7 @@ public class AudioCacheService extends Service implements
 
         intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -931,7 +931,7 @@ public class AudioCacheService extends Service implements
 
         intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -941,7 +941,7 @@ public class AudioCacheService extends Service implements
 
         intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.FILE", "");
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastFileError(String file, String message) {
@@ -953,7 +953,7 @@ public class AudioCacheService extends Service implements
             intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.FILE", file);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements
 
         intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloading(String fromUri, String toPath) {
@@ -974,7 +974,7 @@ public class AudioCacheService extends Service implements
         intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -985,7 +985,7 @@ public class AudioCacheService extends Service implements
         intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -996,7 +996,7 @@ public class AudioCacheService extends Service implements
         intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Listener Callbacks
@@ -1035,7 +1035,7 @@ public class AudioCacheService extends Service implements
             intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.FILE", key);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // External status listener Behavior
             if (listener != null)
@@ -1126,7 +1126,7 @@ public class AudioCacheService extends Service implements
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.FROM_URI", file);
                     intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.TO_PATH", path);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
