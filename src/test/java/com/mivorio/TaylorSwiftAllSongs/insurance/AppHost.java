@@ -1,0 +1,107 @@
+package com.mivorio.TaylorSwiftAllSongs.insurance;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Android's part for the app under Robolectric, which runs none of the app's services by itself:
+ * it creates each service the app starts, hands it the recorded intents (an IntentService's work
+ * runs on its own worker thread, which settle() waits for), gives MediaPlayer a one-second duration for every data source,
+ * and queues AsyncTask work so that settle() runs it.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    final List<Runnable> backgroundWork = Collections.synchronizedList(new ArrayList<Runnable>());
+    private int startId;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
+    }
+
+    /** The running instance of a service class, created as Android would on first use. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /**
+     * Runs everything that is pending until nothing more is: posted main-thread work, started
+     * services, IntentService jobs and AsyncTask work. An IntentService that stopped itself is
+     * destroyed, as Android does, so the next start creates a new one.
+     */
+    void settle() {
+        for (int round = 0; round < 200; round++) {
+            boolean busy = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                try {
+                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    service(type).onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            for (Service service : new ArrayList<>(services.values())) {
+                if (service instanceof IntentService) {
+                    shadowOf(workerLooper((IntentService) service)).idle();
+                    if (shadowOf(service).isStoppedBySelf()) {
+                        service.onDestroy();
+                        services.remove(service.getClass());
+                    }
+                }
+            }
+            while (!backgroundWork.isEmpty()) {
+                busy = true;
+                backgroundWork.remove(0).run();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!busy && shadowOf(app).peekNextStartedService() == null) {
+                return;
+            }
+        }
+        throw new AssertionError("the app never settled");
+    }
+
+    /** Lets the given time pass on the main thread (MediaPlayer's playback runs on it), then settles. */
+    void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    private static Looper workerLooper(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
