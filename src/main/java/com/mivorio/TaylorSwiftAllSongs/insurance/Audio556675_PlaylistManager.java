@@ -315,6 +315,7 @@ public class Audio556675_PlaylistManager extends IntentService {
 	            expandTask.album = oldPlaylist.album;
 	            expandTask.artist = oldPlaylist.artist;
 	            expandTask.genre = oldPlaylist.genre;
+	            expandTask.path = oldPlaylist.folder;
 	            newPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 	         } else {
 	            newPlaylist = null;
