@@ -1127,7 +1127,7 @@ public class AudioCacheService extends Service implements
                     intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.FROM_URI", file);
                     intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
-                    return true;
+                    if (--activeDownloads <= 0) stopForeground(true); return true; // nothing was started
                 }
             }
 
@@ -1170,7 +1170,7 @@ public class AudioCacheService extends Service implements
         }
 
         // Returns false for an empty URI, no cache, or no connectivity.
-        return false;
+        if (--activeDownloads <= 0) stopForeground(true); return false; // nothing was started
     }
 
     @Override
