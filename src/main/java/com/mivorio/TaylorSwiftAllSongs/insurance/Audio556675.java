@@ -568,7 +568,7 @@ public class Audio556675 extends MivorioActivity
         startService(intent);
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (this.recyclerView != null) {
             // The adapter is created once. Later calls only hand it the current playlist, then
             // restore the saved scroll row.
@@ -735,7 +735,7 @@ public class Audio556675 extends MivorioActivity
      * Despite its name, this stops the pause blink, not the one-second progress poll. It forces
      * the label back to VISIBLE so a stop in mid-blink never leaves it hidden.
      */
-    private void stopProgressTimer() {
+    void stopProgressTimer() {
         if (this.blinkTask != null && this.currentTimeView != null) {
             BlinkTimer timer = this.blinkTask;
             timer.handler.removeCallbacks(timer.runnable);
@@ -841,7 +841,7 @@ public class Audio556675 extends MivorioActivity
                 && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         // Runs on the fetch callback. The task is released at once, and all view work is posted to
         // the handler.
         this.trackInfoTask = null;
@@ -885,6 +885,23 @@ public class Audio556675 extends MivorioActivity
                     Audio556675.this.isNewBadHtml(audioItem.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Puts the track-info fields into the open track-info view; showing dialog 2 then sets which
+     * sections are visible.
+     */
+    void updateTrackInfoDisplay() {
+        if (this.trackInfoView != null) {
+            int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+            String[] values = {this.trackInfoTitle, this.trackInfoArtist, this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription};
+            for (int i = 0; i < ids.length; i++) {
+                TextView text = (TextView) this.trackInfoView.findViewById(ids[i]);
+                if (text != null) {
+                    text.setText(values[i]);
+                }
+            }
         }
     }
 
@@ -1095,6 +1112,9 @@ public class Audio556675 extends MivorioActivity
             intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         IntentFilter intentFilter;
         // Each receiver is registered with LocalBroadcastManager, so it hears only in-process
         // broadcasts. It is registered once per start and unregistered in onStop.
@@ -1200,6 +1220,10 @@ public class Audio556675 extends MivorioActivity
             // Resetting serviceStarted lets the next onStart bind again. While it is true, onStart
             // does not bind.
             this.serviceStarted = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -24,13 +26,15 @@ import java.util.Map;
 /**
  * Android's part for the app under Robolectric, which runs none of the app's services by itself:
  * it creates each service the app starts, hands it the recorded intents (an IntentService's work
- * runs on its own worker thread, which settle() waits for), gives MediaPlayer a one-second duration for every data source,
+ * runs on its own worker thread, which settle() waits for), registers the binders of the
+ * services the screen binds, gives MediaPlayer a one-second duration for every data source,
  * and queues AsyncTask work so that settle() runs it.
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new LinkedHashMap<>();
     final List<Runnable> backgroundWork = Collections.synchronizedList(new ArrayList<Runnable>());
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     AppHost() {
@@ -50,6 +54,25 @@ final class AppHost {
     }
 
     /**
+     * Registers the binders of the services the screen binds: AudioService (with its START action,
+     * or any other intent) and AudioCacheService. Robolectric records a bind among the started
+     * services too; settle() passes over those, as Android starts nothing for a bind.
+     */
+    AppHost bindServices() {
+        IBinder player = service(AudioService.class).onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player);
+        bind(new Intent("com.mivorio.TaylorSwiftAllSongs.insurance.audio.action.START", null, app, AudioService.class), player);
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        bind(cacheIntent, service(AudioCacheService.class).onBind(cacheIntent));
+        return this;
+    }
+
+    private void bind(Intent intent, IBinder binder) {
+        bindIntents.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    /**
      * Runs everything that is pending until nothing more is: posted main-thread work, started
      * services, IntentService jobs and AsyncTask work. An IntentService that stopped itself is
      * destroyed, as Android does, so the next start creates a new one.
@@ -61,6 +84,9 @@ final class AppHost {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 busy = true;
+                if (isBind(intent)) {
+                    continue;
+                }
                 try {
                     Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                     service(type).onStartCommand(intent, 0, ++startId);
@@ -93,6 +119,15 @@ final class AppHost {
     void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Looper workerLooper(IntentService service) {
