@@ -2,6 +2,7 @@ package com.mivorio.TaylorSwiftAllSongs.insurance;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,9 +10,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -38,6 +41,14 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // LocalBroadcastManager keeps one instance per process; each test's app gets its own.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
     }
@@ -65,6 +76,26 @@ final class AppHost {
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         bind(cacheIntent, service(AudioCacheService.class).onBind(cacheIntent));
         return this;
+    }
+
+    /**
+     * Starts the manifest's MAIN/LAUNCHER activity as Android's launcher does, with the services
+     * bound, through its whole start (create, start, resume, visible), and lets the app settle.
+     */
+    @SuppressWarnings("unchecked")
+    ActivityController<Audio556675> launch() {
+        if (bindIntents.isEmpty()) {
+            bindServices();
+        }
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<Audio556675> controller = (ActivityController<Audio556675>) Robolectric.buildActivity(type, intent).setup();
+            settle();
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void bind(Intent intent, IBinder binder) {

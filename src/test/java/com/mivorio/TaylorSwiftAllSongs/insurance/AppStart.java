@@ -1,6 +1,5 @@
 package com.mivorio.TaylorSwiftAllSongs.insurance;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,19 +29,16 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        AppHost host = new AppHost().bindServices();
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        Class<?> launcher = Class.forName(launch.getComponent().getClassName());
-        ActivityController<?> controller = Robolectric.buildActivity(launcher.asSubclass(android.app.Activity.class), launch).setup();
-        host.settle();
-        android.app.Activity activity = controller.get();
+        AppHost host = new AppHost();
+        ActivityController<Audio556675> controller = host.launch();
+        Audio556675 activity = controller.get();
 
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 720, 1280);
 
-        System.out.println("Launcher activity: " + launcher.getName());
+        System.out.println("Launcher activity: " + activity.getClass().getName());
         System.out.println("Toolbar title: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         for (int i = 0; i < recycler.getChildCount(); i++) {
