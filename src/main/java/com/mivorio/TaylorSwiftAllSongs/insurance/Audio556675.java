@@ -643,15 +643,16 @@ public class Audio556675 extends MivorioActivity
         // The seek bar is looked up again on every call because onStop drops the cached reference.
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
-            // With no active playlist, everything resets to 0:00 and "no track". The list is
-            // redrawn so no row stays marked as playing.
+            // With no active playlist, everything resets to 0:00 and "no track", but a status
+            // restored on recreation stays while the service or the playlist is still missing. The
+            // list is redrawn so no row stays marked as playing.
             if (this.audioService == null || !isPlaylistActive()) {
                 this.seekBar.setEnabled(false);
                 this.seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitleText(getString(R.string.no_track));
+                setTrackTitleText(this.statusText != null && (this.audioService == null || this.playlist == null) ? this.statusText : getString(R.string.no_track));
                 stopProgressTimer();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
