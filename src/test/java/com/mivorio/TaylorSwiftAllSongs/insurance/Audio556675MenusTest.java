@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -41,9 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,7 +47,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.DataOutputStream;
 import java.io.OutputStream;
@@ -67,7 +62,6 @@ import java.util.List;
  * screen's result, the telephony type) is the test's.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio556675MenusTest.ManagedDialogs.class)
 public class Audio556675MenusTest {
     private static final String FOLDER = "Audio556675/playlist_999536_781143_556675";
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
@@ -451,29 +445,5 @@ public class Audio556675MenusTest {
         controller.restart().resume();
         host.settle();
         assertEquals(3, list().getAdapter().getItemCount());
-    }
-
-    /**
-     * Android's managed dialogs. Robolectric's stand-in prepares a dialog only when it creates it,
-     * dismisses none on removeDialog and keeps none across recreation; these run Activity's own code.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Direct.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Direct.class, realActivity).removeDialog(id);
-        }
-
-        @ForType(value = Activity.class, direct = true)
-        interface Direct {
-            boolean showDialog(int id, Bundle args);
-
-            void removeDialog(int id);
-        }
     }
 }
