@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
       // The ancestor search runs only when a reference id is set and a ratio differs from 1.
       // Otherwise the bounds come from the measure specs alone.
       if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-         View ancestor = (View)getParent();
+         View ancestor = getParent() instanceof View ? (View)getParent() : null;
          while (ancestor != null) {
             if (ancestor.getId() == referenceViewId) {
                final ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
@@ -83,7 +83,8 @@ public class AspectRatioImageView extends ImageView {
                // Only the nearest ancestor with the id counts.
                break;
             } else {
-               ancestor = (View)ancestor.getParent();
+               // The window root's parent is no View, and the search ends there.
+               ancestor = ancestor.getParent() instanceof View ? (View)ancestor.getParent() : null;
             }
          }
       }

@@ -72,4 +72,13 @@ public class AspectRatioImageViewTest {
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
     }
+
+    @Test
+    public void referenceMissingFromTheAncestorsUpToTheWindowLeavesTheBounds() {
+        AspectRatioImageView view = view("width|height", "0.5", false);
+        activity.setContentView(view);
+        measure(view, 300, 300);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }
