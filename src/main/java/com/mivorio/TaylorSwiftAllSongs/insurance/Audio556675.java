@@ -2061,7 +2061,9 @@ public class Audio556675 extends MivorioActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        // A screen recreated while its playlist still loads has no playlist yet;
+                        // the folder is then the one this screen builds and expands it with.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio556675/playlist_999536_781143_556675";
                         // A non-empty folder is prefixed, e.g. "music" and "a.mp3" give
                         // "music/a.mp3". A null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

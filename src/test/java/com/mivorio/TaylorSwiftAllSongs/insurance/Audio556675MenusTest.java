@@ -427,6 +427,20 @@ public class Audio556675MenusTest {
     }
 
     @Test
+    public void recreationWhileAnAssetsTrackInfoIsFetchedAndThePlaylistLoadsFetchesItAgain() {
+        launch();
+        pick(0, "Track info");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+        controller.recreate();
+        activity = controller.get();
+        host.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Morning Tone", section(dialog, R.id.title_text));
+    }
+
+    @Test
     public void comingBackLoadsOrExpandsThePlaylistAsTheManagerLeftIt() throws Exception {
         launch();
         assertEquals(3, list().getAdapter().getItemCount());
