@@ -325,8 +325,8 @@ public class Audio556675_PlaylistManager extends IntentService {
                broadcastError(null, playlistId);
             } else if (newPlaylist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               // AudioService receives the old playlist before currentPlaylist is replaced.
-               AudioService.playlistExpanded(oldPlaylist);
+               // AudioService receives the expanded playlist, and any PLAY that waits for it starts.
+               AudioService.playlistExpanded(newPlaylist);
                if (newPlaylist != null) {
                   final Intent result = new Intent();
                   result.setAction("com.mivorio.TaylorSwiftAllSongs.insurance.Audio556675.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

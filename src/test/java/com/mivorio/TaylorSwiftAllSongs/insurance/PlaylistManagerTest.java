@@ -115,6 +115,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandHandsTheExpandedPlaylistToAPlayThatWaitsForIt() {
+        AudioService service = host.service(AudioService.class);
+        Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
+        play.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.TRACK_INDEX", 2);
+        play.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.PLAYLIST_ID", "playlist_999536_781143_556675");
+        host.app.startService(play);
+        expand();
+        assertTrue(service.isPlaying());
+        assertEquals("Quiet Chime", service.getCurrentItem().title);
+    }
+
+    @Test
     public void loadReportsMissingStaleUnreadableAndCancelledFilesAndSaveNeedsAPlaylist() throws Exception {
         assertReply("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND, run("LOAD", -1));
 
