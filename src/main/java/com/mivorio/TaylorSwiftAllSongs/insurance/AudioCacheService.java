@@ -525,9 +525,10 @@ public class AudioCacheService extends Service implements
                     return;
                 }
 
-                // A normal load is applied only to the current file. Memory entries are merged
-                // into the loaded map instead of being lost.
-                if (filename.equals(currentFile)) {
+                // A normal load is applied to the current file, or to the file this service was
+                // asked to load, which becomes current. Memory entries are merged into the loaded
+                // map instead of being lost.
+                if (filename.equals(currentFile) || filename.equals(loadingFile)) {
                     switchCurrent(filename, true);
 
                     if (filename.equals(queuedFile))

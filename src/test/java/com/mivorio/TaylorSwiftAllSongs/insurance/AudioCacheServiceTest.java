@@ -235,4 +235,16 @@ public class AudioCacheServiceTest {
         assertTrue(fresh.isItemCached("http://host/a.mp3"));
         assertEquals(CacheItem.Status.PLAYING, fresh.getItem("http://host/b.mp3").status);
     }
+
+    @Test
+    public void aLoadOfANamedCacheFileMakesItCurrent() {
+        AudioCacheService service = bindAndSwitch();
+        host.settle();
+        service.setItemFlag("http://host/a.mp3", true);
+        start(cacheIntent("SAVE_CACHE", null).putExtra(X + "extra.FILENAME", "Audio556675_cache.dat"));
+        start(cacheIntent("LOAD_CACHE", null).putExtra(X + "extra.FILENAME", "Audio556675_cache.dat"));
+        assertEquals("LOADED", last(actions));
+        assertEquals("Audio556675_cache.dat", service.currentFile);
+        assertTrue(service.isItemCached("http://host/a.mp3"));
+    }
 }
