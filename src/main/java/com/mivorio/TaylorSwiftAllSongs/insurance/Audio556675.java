@@ -1114,7 +1114,9 @@ public class Audio556675 extends MivorioActivity
             bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            // Set from the request on, so that onStop releases a bind still waiting for its
+            // connection.
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         IntentFilter intentFilter;
         // Each receiver is registered with LocalBroadcastManager, so it hears only in-process
@@ -1215,7 +1217,8 @@ public class Audio556675 extends MivorioActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still waiting for its connection is released too.
+        if (this.serviceBound || this.serviceStarted) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             // Resetting serviceStarted lets the next onStart bind again. While it is true, onStart
