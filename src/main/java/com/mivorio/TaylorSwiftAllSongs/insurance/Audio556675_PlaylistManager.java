@@ -174,8 +174,11 @@ public class Audio556675_PlaylistManager extends IntentService {
                   // The stream is flushed and closed even after a failure. An IOException from
                   // close also reaches the outer catch and ends in ERROR_SAVING.
                   if (out != null) {
-                     out.flush();
-                     out.close();
+                     try {
+                        out.flush();
+                     } finally {
+                        out.close();
+                     }
                   }
                }
                setStatus(PlaylistStatus.SAVED);
