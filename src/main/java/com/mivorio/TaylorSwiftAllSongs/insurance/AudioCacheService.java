@@ -1128,7 +1128,10 @@ public class AudioCacheService extends Service implements
                     intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.FROM_URI", file);
                     intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
-                    if (--activeDownloads <= 0) stopForeground(true); return true; // nothing was started
+                    // Nothing was started, so this call's count is given back.
+                    if (--activeDownloads <= 0)
+                        stopForeground(true);
+                    return true;
                 }
             }
 
@@ -1171,15 +1174,18 @@ public class AudioCacheService extends Service implements
         }
 
         // Returns false for an empty URI, no cache, or no connectivity.
-        if (--activeDownloads <= 0) stopForeground(true); return false; // nothing was started
+        // Nothing was started, so this call's count is given back.
+        if (--activeDownloads <= 0)
+            stopForeground(true);
+        return false;
     }
 
     @Override
     public final boolean delete(final String file) {
-        // Requires connectivity and a cached entry; otherwise nothing changes and false is
-        // returned.
+        // Requires a cached entry; otherwise nothing changes and false is returned. The file is
+        // local, so no network is needed.
         if (cache != null && file != null && file.length() > 0
-                && ConnectivityCheck.isConnected() && cache.isCached(file)) {
+                && cache.isCached(file)) {
             final String path = cache.getPath(file);
 
             if (path != null && path.length() > 0) {
