@@ -2,7 +2,7 @@ package com.mivorio.TaylorSwiftAllSongs.insurance;
 
 /**
  * A loaded stream playlist as PlaylistLoader.PlaylistLoadListener receives it: the stream's status,
- * which Audio556675$16 hands to showTrackInfo.
+ * which TrackInfoPlaylistListener hands to showTrackInfo.
  */
 class PlaylistData extends ShoutcastInfo {
 

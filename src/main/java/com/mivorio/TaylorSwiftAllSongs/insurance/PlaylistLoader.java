@@ -1,7 +1,7 @@
 package com.mivorio.TaylorSwiftAllSongs.insurance;
 
 /**
- * Holds the listener that Audio556675$16 implements; nothing loads through it yet.
+ * Holds the listener that TrackInfoPlaylistListener implements; nothing loads through it yet.
  */
 final class PlaylistLoader {
 
@@ -9,7 +9,7 @@ final class PlaylistLoader {
         /** A stream's playlist is ready, with the stream's status. */
         void onPlaylistReady(PlaylistData playlistData);
 
-        /** Reports a file name with a result code; Audio556675$16 keeps it as lastBadHtml for -1 and -3. */
+        /** Reports a file name with a result code; TrackInfoPlaylistListener keeps it as lastBadHtml for -1 and -3. */
         void onFileNameReported(String fileName, int resultCode);
     }
 }

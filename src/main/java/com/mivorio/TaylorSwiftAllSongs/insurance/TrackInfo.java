@@ -1,7 +1,7 @@
 package com.mivorio.TaylorSwiftAllSongs.insurance;
 
 /**
- * A track's artist, album and year tags, as Audio556675$17 shows them.
+ * A track's artist, album and year tags, as ShowLoadedTrackInfo shows them.
  */
 final class TrackInfo {
     String artist;

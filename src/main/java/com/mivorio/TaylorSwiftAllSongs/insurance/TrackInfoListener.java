@@ -1,7 +1,7 @@
 package com.mivorio.TaylorSwiftAllSongs.insurance;
 
 /**
- * Receives a track's tags; Audio556675$17 implements it. A null info means none could be read.
+ * Receives a track's tags; ShowLoadedTrackInfo implements it. A null info means none could be read.
  */
 interface TrackInfoListener {
     void onTrackInfoLoaded(TrackInfo trackInfo);

@@ -1,11 +1,11 @@
 package com.mivorio.TaylorSwiftAllSongs.insurance;
 
-final class Audio556675$17 implements TrackInfoListener
+final class ShowLoadedTrackInfo implements TrackInfoListener
 {
     final Audio556675 audio;
     final AudioItem item;
 
-    Audio556675$17(Audio556675 audio, AudioItem item)
+    ShowLoadedTrackInfo(Audio556675 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

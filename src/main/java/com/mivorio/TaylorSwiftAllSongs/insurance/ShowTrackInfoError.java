@@ -2,11 +2,11 @@ package com.mivorio.TaylorSwiftAllSongs.insurance;
 
 import android.widget.Toast;
 
-final class Audio556675$19 implements Runnable
+final class ShowTrackInfoError implements Runnable
 {
     final Audio556675 audio;
 
-    Audio556675$19(Audio556675 audio)
+    ShowTrackInfoError(Audio556675 audio)
     {
         this.audio = audio;
     }

@@ -3,12 +3,12 @@ package com.mivorio.TaylorSwiftAllSongs.insurance;
 /**
  * Bound to one item. A ready playlist is passed on to show that item's track info.
  */
-final class Audio556675$16 implements PlaylistLoader.PlaylistLoadListener
+final class TrackInfoPlaylistListener implements PlaylistLoader.PlaylistLoadListener
 {
     final Audio556675 audio;
     final AudioItem item;
 
-    Audio556675$16(Audio556675 audio, AudioItem item)
+    TrackInfoPlaylistListener(Audio556675 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -4,12 +4,12 @@ package com.mivorio.TaylorSwiftAllSongs.insurance;
  * Opens dialog 2 with only the item's title and description. All other track fields are cleared so
  * no earlier values remain.
  */
-final class Audio556675$18 implements Runnable
+final class ShowPlainTrackInfo implements Runnable
 {
     final Audio556675 audio;
     final AudioItem item;
 
-    Audio556675$18(Audio556675 audio, AudioItem item)
+    ShowPlainTrackInfo(Audio556675 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
