@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
       super(context, attrs, defStyle);
 
       final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-      // Attribute 0 is a bit mask: 0x1 sizes by width and 0x2 by height, so a value of 3 sets both
+      // adjustBy is a bit mask: 0x1 sizes by width and 0x2 by height, so a value of 3 sets both
       // flags.
-      sizeByWidth = (array.getInt(0, 0) & 0x1) == 0x1;
-      sizeByHeight = (array.getInt(0, 0) & 0x2) == 0x2;
+      sizeByWidth = (array.getInt(R.styleable.AspectRatioImageView_adjustBy, 0) & 0x1) == 0x1;
+      sizeByHeight = (array.getInt(R.styleable.AspectRatioImageView_adjustBy, 0) & 0x2) == 0x2;
       
-      // -1 means there is no reference view, and both ratios default to 1.
-      referenceViewId = array.getResourceId(2, -1);
-      widthRatio = array.getFloat(3, 1f);
-      heightRatio = array.getFloat(1, 1f);
+      // NO_ID means there is no reference view, and both ratios default to 1.
+      referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+      widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+      heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
       array.recycle();
    }
 
@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
       double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padding2;
       // The ancestor search runs only when a reference id is set and a ratio differs from 1.
       // Otherwise the bounds come from the measure specs alone.
-      if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+      if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
          View ancestor = getParent() instanceof View ? (View)getParent() : null;
          while (ancestor != null) {
             if (ancestor.getId() == referenceViewId) {

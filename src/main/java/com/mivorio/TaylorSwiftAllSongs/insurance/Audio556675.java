@@ -10,10 +10,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -223,7 +227,7 @@ public class Audio556675 extends MivorioActivity
                     Audio556675.this.setCurrentTimeText("0:00");
                 }
                 if (Audio556675.this.audioService.isPlaying()) {
-                    Audio556675.this.seekBar.postDelayed(this, 1000L);
+                    Audio556675.this.seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -263,13 +267,13 @@ public class Audio556675 extends MivorioActivity
         this.blinkTask = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
-                // The label alternates between 4 (INVISIBLE) and 0 (VISIBLE). INVISIBLE keeps the
+                // The label alternates between INVISIBLE and VISIBLE. INVISIBLE keeps the
                 // label's space, so the controls row does not shift while it blinks.
-                int i = 4;
+                int i = View.INVISIBLE;
                 if (Audio556675.this.currentTimeView != null) {
                     TextView view = Audio556675.this.currentTimeView;
                     if (Audio556675.this.titleBlinkOn)
-                        i = 0;
+                        i = View.VISIBLE;
                     view.setVisibility(i);
                     Audio556675.this.titleBlinkOn = !Audio556675.this.titleBlinkOn;
                 }
@@ -286,18 +290,18 @@ public class Audio556675 extends MivorioActivity
     }
 
     /**
-     * Accepts only the type values 1, 2 and 4 that setAsSound receives. Any other value throws
+     * Accepts only the RingtoneManager types that setAsSound receives. Any other value throws
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int i) {
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 i = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 i = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 i = R.string.alarm_sound;
                 break;
             default:
@@ -307,9 +311,9 @@ public class Audio556675 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE, separate from the
+        // This file holds REPEAT_MODE and PLAYLIST_MODE, separate from the
         // per-activity preferences used for list position.
-        return getSharedPreferences("com.mivorio.TaylorSwiftAllSongs.insurance.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.TaylorSwiftAllSongs.insurance.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -354,8 +358,8 @@ public class Audio556675 extends MivorioActivity
     }
 
     private boolean canWriteSettings() {
-        // Before API 23, WRITE_SETTINGS is granted at install, so this is always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        // Before Android M, WRITE_SETTINGS is granted at install, so this is always true there.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void requestSettingsPermission(int i, int i2) {
@@ -367,11 +371,10 @@ public class Audio556675 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -2:
-                    case -1:
-                        // -1 is the positive button and -2 the negative one. Every outcome except
-                        // the positive button clears the pending pair.
-                        if (i == -1) {
+                    case DialogInterface.BUTTON_NEGATIVE:
+                    case DialogInterface.BUTTON_POSITIVE:
+                        // Every outcome except the positive button clears the pending pair.
+                        if (i == DialogInterface.BUTTON_POSITIVE) {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             // The package URI opens the write-settings page for this application.
                             intent.setData(Uri.parse("package:com.mivorio.TaylorSwiftAllSongs.insurance"));
@@ -397,19 +400,19 @@ public class Audio556675 extends MivorioActivity
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // Phone type 0 means the device has no phone radio. A missing TelephonyManager counts as
+        // PHONE_TYPE_NONE means the device has no phone radio. A missing TelephonyManager counts as
         // having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * i is the menu group, 1 to 3, and doubles as the permission request code, so
-     * onRequestPermissionsResult can dispatch on it. Group 3 maps to sound type 4.
+     * onRequestPermissionsResult can dispatch on it. Group 3 maps to TYPE_ALARM.
      */
     private void requestSoundPermission(int i, int i2) {
         this.pendingRequestCode = i;
         this.pendingTrackIndex = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, a confirmation is shown first, and the
             // permission is requested only on the positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -417,9 +420,9 @@ public class Audio556675 extends MivorioActivity
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
-                            case -2:
-                            case -1:
-                                if (i != -1) {
+                            case DialogInterface.BUTTON_NEGATIVE:
+                            case DialogInterface.BUTTON_POSITIVE:
+                                if (i != DialogInterface.BUTTON_POSITIVE) {
                                     Audio556675.this.pendingRequestCode = -1;
                                     Audio556675.this.pendingTrackIndex = -1;
                                     return;
@@ -445,13 +448,13 @@ public class Audio556675 extends MivorioActivity
         }
         switch (i) {
             case 1:
-                setAsSound(i2, 1);
+                setAsSound(i2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(i2, 2);
+                setAsSound(i2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(i2, 4);
+                setAsSound(i2, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending pair is cleared once the sound has been set directly, so a later result
@@ -466,23 +469,23 @@ public class Audio556675 extends MivorioActivity
      */
     private void setAsSound(int i, int i2) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
             if (item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
-            } else if (hasTelephony() || i2 != 1) {
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+            } else if (hasTelephony() || i2 != RingtoneManager.TYPE_RINGTONE) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.SetRingtoneService.RINGTONE_TYPE", i2);
                 startService(intent);
             } else
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -490,10 +493,10 @@ public class Audio556675 extends MivorioActivity
         if (this.layoutManager != null) {
             // -1 means no row is fully visible; it is stored as 0.
             int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
+            if (i == RecyclerView.NO_POSITION) {
                 i = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -580,7 +583,7 @@ public class Audio556675 extends MivorioActivity
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -632,9 +635,9 @@ public class Audio556675 extends MivorioActivity
                 updateControls();
             } else {
                 this.serviceStarted = true;
-                // Flag 1 is BIND_AUTO_CREATE. The play intent doubles as the bind intent when no
+                // The play intent doubles as the bind intent when no
                 // binding exists yet.
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -684,7 +687,7 @@ public class Audio556675 extends MivorioActivity
                 if (this.audioService.isPlaying()) {
                     // Polling starts only while playing. progressRunnable keeps itself going from
                     // there.
-                    this.seekBar.postDelayed(this.progressRunnable, 1000L);
+                    this.seekBar.postDelayed(this.progressRunnable, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 this.seekBar.setProgress(0);
@@ -741,14 +744,14 @@ public class Audio556675 extends MivorioActivity
             BlinkTimer timer = this.blinkTask;
             timer.handler.removeCallbacks(timer.runnable);
             timer.running = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void updatePlayPauseButtons(boolean z) {
         int i = 1;
         // The pause button shows only while playing on this playlist. Exactly one of the two
-        // buttons is GONE (8).
+        // buttons is GONE.
         if (!z || !isPlaylistActive()) {
             i = 0;
         }
@@ -757,7 +760,7 @@ public class Audio556675 extends MivorioActivity
         }
         if (this.playButton != null) {
             ImageButton imageButton = this.playButton;
-            int visibility = i != 0 ? 8 : 0;
+            int visibility = i != 0 ? View.GONE : View.VISIBLE;
             imageButton.setVisibility(visibility);
         }
         if (this.pauseButton == null) {
@@ -765,7 +768,7 @@ public class Audio556675 extends MivorioActivity
         }
         if (this.pauseButton != null) {
             ImageButton imageButton2 = this.pauseButton;
-            int visibility = i != 0 ? 0 : 8;
+            int visibility = i != 0 ? View.VISIBLE : View.GONE;
             imageButton2.setVisibility(visibility);
         }
     }
@@ -963,11 +966,11 @@ public class Audio556675 extends MivorioActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // With the inflated id set to -1 (View.NO_ID), the inflated layout keeps its own id.
+            // With the inflated id set to NO_ID, the inflated layout keeps its own id.
             // onToolbarSwatchReady looks it up as R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1069,9 +1072,9 @@ public class Audio556675 extends MivorioActivity
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86400000 ms is one day. The max age drops to 0 when the track-info dialog is
+                // The max age is one day. It drops to 0 when the track-info dialog is
                 // showing or a track-info fetch was pending at save time.
-                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // playlist manager round trip.
@@ -1091,8 +1094,8 @@ public class Audio556675 extends MivorioActivity
                 refreshAdapter();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so the volume keys change playback volume on this screen.
-        setVolumeControlStream(3);
+        // With STREAM_MUSIC, the volume keys change playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1111,12 +1114,12 @@ public class Audio556675 extends MivorioActivity
             this.serviceStarted = true;
             Intent intent = new Intent("com.mivorio.TaylorSwiftAllSongs.insurance.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             // Set from the request on, so that onStop releases a bind still waiting for its
             // connection.
-            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter intentFilter;
         // Each receiver is registered with LocalBroadcastManager, so it hears only in-process
@@ -1264,7 +1267,7 @@ public class Audio556675 extends MivorioActivity
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (readStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1396,9 +1399,9 @@ public class Audio556675 extends MivorioActivity
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1427,7 +1430,7 @@ public class Audio556675 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 z = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 savePosition();
@@ -1590,11 +1593,11 @@ public class Audio556675 extends MivorioActivity
                     if (this.shareEnabled) {
                         intent = null;
                         if (this.playlist == null) {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         } else {
                             audioItem = this.playlist.getItem(itemId);
                             if (audioItem == null) {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             } else {
                                 text = buildTrackTitle(audioItem);
                                 if (text.length() == 0) {
@@ -1660,7 +1663,7 @@ public class Audio556675 extends MivorioActivity
                                 getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1794,20 +1797,20 @@ public class Audio556675 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. An empty result array means the request was interrupted
+                // An empty result array means the request was interrupted
                 // and counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1885,24 +1888,24 @@ public class Audio556675 extends MivorioActivity
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1910,24 +1913,24 @@ public class Audio556675 extends MivorioActivity
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1935,24 +1938,24 @@ public class Audio556675 extends MivorioActivity
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1960,24 +1963,24 @@ public class Audio556675 extends MivorioActivity
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1985,14 +1988,14 @@ public class Audio556675 extends MivorioActivity
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored in a posted runnable because the ScrollView
@@ -2008,13 +2011,13 @@ public class Audio556675 extends MivorioActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2152,7 +2155,7 @@ public class Audio556675 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
@@ -2166,7 +2169,7 @@ public class Audio556675 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2268,7 +2271,7 @@ public class Audio556675 extends MivorioActivity
             // One Toast is reused, so quick taps replace its text instead of queuing several
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -44,8 +45,8 @@ public class Audio556675_PlaylistManager extends IntentService {
 	   final Intent intent = new Intent(context, Audio556675_PlaylistManager.class);
 	   intent.setAction("com.mivorio.TaylorSwiftAllSongs.insurance.Audio556675.PlaylistManager.action.LOAD");
 	   intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.FILENAME", filename);
-	   // A max age of 0 turns off the staleness check. An intent without this extra uses 86400000
-	   // ms, which is 24 h.
+	   // A max age of 0 turns off the staleness check. An intent without this extra uses
+	   // DAY_IN_MILLIS, which is 24 h.
 	   intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);        
 	   
 	   return intent;
@@ -86,7 +87,7 @@ public class Audio556675_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.TaylorSwiftAllSongs.insurance.Audio556675.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.TaylorSwiftAllSongs.insurance.Audio556675.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// The stored name must match a PlaylistStatus constant, because valueOf throws
@@ -200,7 +201,7 @@ public class Audio556675_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.TaylorSwiftAllSongs.insurance.Audio556675.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.TaylorSwiftAllSongs.insurance.Audio556675.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor =
 					prefs.edit();
@@ -239,7 +240,7 @@ public class Audio556675_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String toFilename = intent.getStringExtra("com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.FILENAME");
 			final long maxAgeMillis = intent.getLongExtra(
-					"com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+					"com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (null == toFilename || "".equals(toFilename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(toFilename, null);

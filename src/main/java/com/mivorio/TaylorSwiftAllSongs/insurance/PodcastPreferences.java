@@ -10,7 +10,7 @@ final class PodcastPreferences {
      * The stored play mode, STREAM when none is stored.
      */
     static PlayMode getPlayMode(Context context) {
-        String name = context.getSharedPreferences("com.mivorio.TaylorSwiftAllSongs.insurance.PodcastPreferences", 0)
+        String name = context.getSharedPreferences("com.mivorio.TaylorSwiftAllSongs.insurance.PodcastPreferences", Context.MODE_PRIVATE)
                 .getString("PLAY_MODE", PlayMode.STREAM.name());
         return PlayMode.valueOf(name);
     }
