@@ -41,11 +41,6 @@ public class AspectRatioImageView extends ImageView {
 
    @Override
    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-      final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-      final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-      final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-      final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
       final int padding = getPaddingLeft() + getPaddingRight();
       final int padding2 = getPaddingTop() + getPaddingBottom();
 
@@ -118,10 +113,9 @@ public class AspectRatioImageView extends ImageView {
                // The width keeps the parent's spec and only the height is forced to EXACTLY. For
                // example, a 100x50 image with maxWidth 300 gives a height of 150 plus vertical
                // padding.
-               final int viewWidth = widthMeasureSpec;
                // Scale the image height to the available width
                final int viewHeight = (int)(0.5 + maxWidth * d.getIntrinsicHeight() / imageWidth) + padding2;
-               super.onMeasure(viewWidth, MeasureSpec.makeMeasureSpec(viewHeight,
+               super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(viewHeight,
                      MeasureSpec.EXACTLY));
             } else {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -129,11 +123,10 @@ public class AspectRatioImageView extends ImageView {
          } else if (sizeByHeight) {
             final double imageHeight = d.getIntrinsicHeight();
             if (imageHeight > 0.0) {
-               int viewHeight = heightMeasureSpec;
                // Scale the image width to the available height
                final int viewWidth = (int)(0.5 + maxHeight * d.getIntrinsicWidth() / imageHeight) + padding;
                super.onMeasure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY),
-                     viewHeight);
+                     heightMeasureSpec);
             } else {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -469,7 +468,7 @@ public class Audio556675 extends MivorioActivity
      */
     private void setAsSound(int i, int i2) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
@@ -477,7 +476,7 @@ public class Audio556675 extends MivorioActivity
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
             } else if (hasTelephony() || i2 != RingtoneManager.TYPE_RINGTONE) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.SetRingtoneService.AUDIO_ITEM", item);
@@ -621,7 +620,7 @@ public class Audio556675 extends MivorioActivity
             this.playlist.setCurrentIndex(i);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(i) : null) : null) != null && this.audioService != null) {
+        if ((adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(i) : null) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             this.audioService.setAutoPlay(false);
@@ -644,7 +643,7 @@ public class Audio556675 extends MivorioActivity
 
     private void updateControls() {
         // The seek bar is looked up again on every call because onStop drops the cached reference.
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // With no active playlist, everything resets to 0:00 and "no track", but a status
             // restored on recreation stays while the service or the playlist is still missing. The
@@ -719,7 +718,7 @@ public class Audio556675 extends MivorioActivity
 
     private void setCurrentTimeText(String str) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(str);
@@ -728,7 +727,7 @@ public class Audio556675 extends MivorioActivity
 
     private void setTotalTimeText(String str) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(str);
@@ -756,25 +755,21 @@ public class Audio556675 extends MivorioActivity
             i = 0;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            ImageButton imageButton = this.playButton;
-            int visibility = i != 0 ? View.GONE : View.VISIBLE;
-            imageButton.setVisibility(visibility);
+            this.playButton.setVisibility(i != 0 ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            ImageButton imageButton2 = this.pauseButton;
-            int visibility = i != 0 ? View.VISIBLE : View.GONE;
-            imageButton2.setVisibility(visibility);
+            this.pauseButton.setVisibility(i != 0 ? View.VISIBLE : View.GONE);
         }
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             // SHUFFLE keeps the current drawable and takes the icon colour. Every other mode shows
             // the shuffle drawable in the accent colour.
@@ -795,7 +790,7 @@ public class Audio556675 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             // Only the last setColorFilter call takes effect. ALL_TRACKS and ONE_TRACK show the
             // icon colour; OFF and unknown modes show the accent colour.
@@ -826,7 +821,7 @@ public class Audio556675 extends MivorioActivity
         // compared against the "no track" text elsewhere.
         this.statusText = str;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(str);
@@ -871,10 +866,10 @@ public class Audio556675 extends MivorioActivity
                             Audio556675.this.trackInfoTitle = audioItem.title;
                         }
                         String str4 = Audio556675.this.getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property;
-                        str4 = str4 + Audio556675.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + property;
-                        str4 = str4 + Audio556675.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + property;
-                        str4 = str4 + Audio556675.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + property;
-                        str2 = str4 + Audio556675.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        str4 = str4 + Audio556675.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property;
+                        str4 = str4 + Audio556675.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + property;
+                        str4 = str4 + Audio556675.this.getString(R.string.metadata_max_listeners, info.maxListeners) + property;
+                        str2 = str4 + Audio556675.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     Audio556675.this.trackInfoShoutcast = str2;
                     // Artist, album and year are set empty so onPrepareDialog hides those sections
@@ -901,7 +896,7 @@ public class Audio556675 extends MivorioActivity
             int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
             String[] values = {this.trackInfoTitle, this.trackInfoArtist, this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription};
             for (int i = 0; i < ids.length; i++) {
-                TextView text = (TextView) this.trackInfoView.findViewById(ids[i]);
+                TextView text = this.trackInfoView.findViewById(ids[i]);
                 if (text != null) {
                     text.setText(values[i]);
                 }
@@ -953,7 +948,7 @@ public class Audio556675 extends MivorioActivity
         } else if (!(audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0)) {
             str = audioItem.uri;
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, str);
     }
 
     @Override
@@ -963,7 +958,7 @@ public class Audio556675 extends MivorioActivity
         setToolbarTitle(R.string.Audio556675_activity_title);
         // The controls stub is inflated before the buttons are looked up, since they live in its
         // layout.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With the inflated id set to NO_ID, the inflated layout keeps its own id.
@@ -974,34 +969,34 @@ public class Audio556675 extends MivorioActivity
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1027,7 +1022,7 @@ public class Audio556675 extends MivorioActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still pending counts as restoring track info, which lowers the
             // playlist's maximum load age below.
             if (this.gettingTrackInfo != null) {
@@ -1096,7 +1091,7 @@ public class Audio556675 extends MivorioActivity
         }
         // With STREAM_MUSIC, the volume keys change playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1286,7 +1281,7 @@ public class Audio556675 extends MivorioActivity
         // -1 means no toolbar colour; i2 is passed on as the icon colour.
         if (i != -1) {
             this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1299,8 +1294,7 @@ public class Audio556675 extends MivorioActivity
         // -1 uses the toolbar theme's foreground colour. The accent starts as the icon colour and
         // becomes the theme's secondary colour when the theme resolves.
         if (i == -1) {
-            i2 = R.attr.toolbar_theme;
-            i2 = ThemeUtils.resolveResourceId(this, i2);
+            i2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (i2 != 0) {
                 this.iconColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapWithTheme(this, i2));
             }
@@ -1308,44 +1302,43 @@ public class Audio556675 extends MivorioActivity
             this.iconColor = i;
         }
         this.accentColor = this.iconColor;
-        i2 = R.attr.toolbar_theme;
-        i2 = ThemeUtils.resolveResourceId(this, i2);
+        i2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (i2 != 0) {
             this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapWithTheme(this, i2), this.iconColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.iconColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.iconColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_total);
+        TextView textView2 = findViewById(R.id.time_total);
         if (textView2 != null) {
             textView2.setTextColor(this.iconColor);
         }
@@ -1475,7 +1468,7 @@ public class Audio556675 extends MivorioActivity
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasSharableUri()) {
@@ -1488,7 +1481,7 @@ public class Audio556675 extends MivorioActivity
                     str = buildTrackTitle(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.activityIndex)});
+                    str = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1601,7 +1594,7 @@ public class Audio556675 extends MivorioActivity
                             } else {
                                 text = buildTrackTitle(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.activityIndex)});
+                                    text = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1825,7 +1818,7 @@ public class Audio556675 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1878,14 +1871,14 @@ public class Audio556675 extends MivorioActivity
             // Each section's heading, line and text are shown only when its value is non-empty,
             // and are GONE otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1910,7 +1903,7 @@ public class Audio556675 extends MivorioActivity
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1935,7 +1928,7 @@ public class Audio556675 extends MivorioActivity
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1960,7 +1953,7 @@ public class Audio556675 extends MivorioActivity
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1985,7 +1978,7 @@ public class Audio556675 extends MivorioActivity
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1996,7 +1989,7 @@ public class Audio556675 extends MivorioActivity
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored in a posted runnable because the ScrollView
                             // has not been laid out yet when the dialog is prepared.
@@ -2036,7 +2029,7 @@ public class Audio556675 extends MivorioActivity
                             }
                         });
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2073,7 +2066,7 @@ public class Audio556675 extends MivorioActivity
                         // A non-empty folder is prefixed, e.g. "music" and "a.mp3" give
                         // "music/a.mp3". A null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2092,7 +2085,7 @@ public class Audio556675 extends MivorioActivity
                 }
                 UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
                 this.trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(item.uri);
                 return;
             }
             // With no item to fetch, the progress dialog is removed in a posted runnable.
@@ -2354,7 +2347,7 @@ public class Audio556675 extends MivorioActivity
                 switch (AudioService.State.valueOf(text)) {
                     case Stopped:
                         if (Audio556675.this.seekBar == null) {
-                            Audio556675.this.seekBar = (SeekBar) Audio556675.this.findViewById(R.id.seekbar);
+                            Audio556675.this.seekBar = Audio556675.this.findViewById(R.id.seekbar);
                         }
                         if (Audio556675.this.seekBar != null) {
                             Audio556675.this.seekBar.setProgress(0);
@@ -2743,10 +2736,8 @@ public class Audio556675 extends MivorioActivity
                         }
                     }
                 }
-            } else if (a.playlist != null) {
-                AudioCacheService cacheService = a.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

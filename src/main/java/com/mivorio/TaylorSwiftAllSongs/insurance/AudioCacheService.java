@@ -101,8 +101,6 @@ public class AudioCacheService extends Service implements
      */
     private void saveCurrent() {
         if (hasChangedSinceSave()) {
-            @SuppressWarnings("unused")
-            long millis = System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }

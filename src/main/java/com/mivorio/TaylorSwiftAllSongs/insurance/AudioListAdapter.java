@@ -29,8 +29,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View view) {
             super(view);
-            this.title = (TextView) view.findViewById(R.id.item_title);
-            this.description = (TextView) view.findViewById(R.id.item_description);
+            this.title = view.findViewById(R.id.item_title);
+            this.description = view.findViewById(R.id.item_description);
         }
     }
 
