@@ -41,11 +41,11 @@ public class AspectRatioImageView extends ImageView {
 
    @Override
    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-      final int padding = getPaddingLeft() + getPaddingRight();
-      final int padding2 = getPaddingTop() + getPaddingBottom();
+      final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+      final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
-      double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
-      double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padding2;
+      double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+      double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
       // The ancestor search runs only when a reference id is set and a ratio differs from 1.
       // Otherwise the bounds come from the measure specs alone.
       if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -58,10 +58,10 @@ public class AspectRatioImageView extends ImageView {
                   // negative, so in those cases the ancestor's last measured size is used.
                   final double referenceWidth = lp.width > 0 ? lp.width
                      : ancestor.getMeasuredWidth(); 
-                  final double referenceMaxWidth = referenceWidth * widthRatio - padding;
+                  final double referenceMaxWidth = referenceWidth * widthRatio - horizontalPadding;
                   final double referenceMaxHeight = lp.height > 0 ?
-                     lp.height * heightRatio - padding2
-                     : ancestor.getMeasuredHeight() * heightRatio - padding2;
+                     lp.height * heightRatio - verticalPadding
+                     : ancestor.getMeasuredHeight() * heightRatio - verticalPadding;
                   // A non-positive reference bound is ignored. A positive one can only shrink the
                   // available size, never enlarge it.
                   if (referenceMaxWidth > 0) {
@@ -98,8 +98,8 @@ public class AspectRatioImageView extends ImageView {
                      Math.abs(maxWidth / imageWidth), 
                      Math.abs(maxHeight / imageHeight) 
                );
-               final int viewWidth = (int)(ratio * imageWidth + 0.5) + padding;
-               final int viewHeight = (int)(ratio * imageHeight + 0.5) + padding2;
+               final int viewWidth = (int)(ratio * imageWidth + 0.5) + horizontalPadding;
+               final int viewHeight = (int)(ratio * imageHeight + 0.5) + verticalPadding;
                super.onMeasure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY),
                      MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY));
             } else {
@@ -114,7 +114,7 @@ public class AspectRatioImageView extends ImageView {
                // example, a 100x50 image with maxWidth 300 gives a height of 150 plus vertical
                // padding.
                // Scale the image height to the available width
-               final int viewHeight = (int)(0.5 + maxWidth * d.getIntrinsicHeight() / imageWidth) + padding2;
+               final int viewHeight = (int)(0.5 + maxWidth * d.getIntrinsicHeight() / imageWidth) + verticalPadding;
                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(viewHeight,
                      MeasureSpec.EXACTLY));
             } else {
@@ -124,7 +124,7 @@ public class AspectRatioImageView extends ImageView {
             final double imageHeight = d.getIntrinsicHeight();
             if (imageHeight > 0.0) {
                // Scale the image width to the available height
-               final int viewWidth = (int)(0.5 + maxHeight * d.getIntrinsicWidth() / imageHeight) + padding;
+               final int viewWidth = (int)(0.5 + maxHeight * d.getIntrinsicWidth() / imageHeight) + horizontalPadding;
                super.onMeasure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY),
                      heightMeasureSpec);
             } else {

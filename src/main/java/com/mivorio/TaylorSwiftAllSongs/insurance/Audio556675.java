@@ -168,15 +168,14 @@ public class Audio556675 extends MivorioActivity
                     audioCacheService.switchCurrent("audio_cache.dat", false);
                 }
             }
-            AudioCacheService audioCacheService2 = Audio556675.this.audioCacheService;
-            String str = "Audio556675_cache.dat";
+            String activityCacheFile = "Audio556675_cache.dat";
             // An existing per-activity cache file that is not already current is handed to
             // AudioCacheLoader to be merged into the current cache and then deleted.
-            if (str.length() > 0 && !AudioCacheService.isNotFound(audioCacheService2, str) && !str.equals(audioCacheService2.currentFile)) {
-                Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
-                intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.FILENAME", str);
+            if (activityCacheFile.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, activityCacheFile) && !activityCacheFile.equals(audioCacheService.currentFile)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
+                intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.FILENAME", activityCacheFile);
                 intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.MERGE_AND_DELETE", true);
-                audioCacheService2.startService(intent);
+                audioCacheService.startService(intent);
             }
         }
 
@@ -268,12 +267,12 @@ public class Audio556675 extends MivorioActivity
             public final void run() {
                 // The label alternates between INVISIBLE and VISIBLE. INVISIBLE keeps the
                 // label's space, so the controls row does not shift while it blinks.
-                int i = View.INVISIBLE;
+                int visibility = View.INVISIBLE;
                 if (Audio556675.this.currentTimeView != null) {
                     TextView view = Audio556675.this.currentTimeView;
                     if (Audio556675.this.titleBlinkOn)
-                        i = View.VISIBLE;
-                    view.setVisibility(i);
+                        visibility = View.VISIBLE;
+                    view.setVisibility(visibility);
                     Audio556675.this.titleBlinkOn = !Audio556675.this.titleBlinkOn;
                 }
             }
@@ -361,19 +360,19 @@ public class Audio556675 extends MivorioActivity
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void requestSettingsPermission(int i, int i2) {
+    private void requestSettingsPermission(int requestCode, int trackIndex) {
         // The request and track are remembered so onActivityResult can resume after the user
         // returns from the system settings screen with request code 50.
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                     case DialogInterface.BUTTON_POSITIVE:
                         // Every outcome except the positive button clears the pending pair.
-                        if (i == DialogInterface.BUTTON_POSITIVE) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             // The package URI opens the write-settings page for this application.
                             intent.setData(Uri.parse("package:com.mivorio.TaylorSwiftAllSongs.insurance"));
@@ -405,23 +404,23 @@ public class Audio556675 extends MivorioActivity
     }
 
     /**
-     * i is the menu group, 1 to 3, and doubles as the permission request code, so
+     * requestCode is the menu group, 1 to 3, and doubles as the permission request code, so
      * onRequestPermissionsResult can dispatch on it. Group 3 maps to TYPE_ALARM.
      */
-    private void requestSoundPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestSoundPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, a confirmation is shown first, and the
             // permission is requested only on the positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                             case DialogInterface.BUTTON_POSITIVE:
-                                if (i != DialogInterface.BUTTON_POSITIVE) {
+                                if (which != DialogInterface.BUTTON_POSITIVE) {
                                     Audio556675.this.pendingRequestCode = -1;
                                     Audio556675.this.pendingTrackIndex = -1;
                                     return;
@@ -442,18 +441,18 @@ public class Audio556675 extends MivorioActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setAsSound(i2, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(i2, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(i2, RingtoneManager.TYPE_ALARM);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending pair is cleared once the sound has been set directly, so a later result
@@ -466,22 +465,22 @@ public class Audio556675 extends MivorioActivity
      * Checks run in this order: external storage mounted, playlist present, index valid, not a
      * live stream, then telephony for ringtones. The work itself runs in SetRingtoneService.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int trackIndex, int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+            AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
-            } else if (hasTelephony() || i2 != RingtoneManager.TYPE_RINGTONE) {
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+            } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.SetRingtoneService.RINGTONE_TYPE", i2);
+                intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -491,15 +490,15 @@ public class Audio556675 extends MivorioActivity
     private void savePosition() {
         if (this.layoutManager != null) {
             // -1 means no row is fully visible; it is stored as 0.
-            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == RecyclerView.NO_POSITION) {
-                i = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                position = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", i);
+                    edit.putInt("listIndex", position);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -522,14 +521,14 @@ public class Audio556675 extends MivorioActivity
     }
 
     private void showRefreshAction() {
-        boolean z = true;
+        boolean showLater = true;
         // If the menu item does not exist yet, showRefresh stays true so onCreateOptionsMenu can
         // show the action once it is built.
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            showLater = false;
         }
-        this.showRefresh = z;
+        this.showRefresh = showLater;
     }
 
     private void hideRefreshAction() {
@@ -561,12 +560,12 @@ public class Audio556675 extends MivorioActivity
         showRefreshAction();
     }
 
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.TaylorSwiftAllSongs.insurance.Audio556675.PlaylistManager.action.LOAD", null, this, Audio556675_PlaylistManager.class);
         intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.FILENAME", "Audio556675_playlist.json");
-        // j is the maximum age in milliseconds. A PLAYLIST_NOT_LOADED reply makes the receiver
-        // expand the playlist from resources instead.
-        intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        // A PLAYLIST_NOT_LOADED reply makes the receiver expand the playlist from resources
+        // instead.
+        intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -590,19 +589,19 @@ public class Audio556675 extends MivorioActivity
                 }
             }
             if (this.playlist != null && this.audioService != null) {
-                boolean z;
+                boolean sameAsService;
                 if (this.autoPlayTrack >= 0) {
-                    z = this.playlist.matches(this.audioService.getPlaylist());
+                    sameAsService = this.playlist.matches(this.audioService.getPlaylist());
                     // Pending playback starts only when the service is stopped, or paused on
                     // another playlist. Anything else already playing is left alone, and the
                     // pending flags are cleared either way.
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    z = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                    sameAsService = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                         playTrack(0);
                     }
                 } else {
@@ -613,19 +612,19 @@ public class Audio556675 extends MivorioActivity
         }
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
             // The index is set even when no item exists there. Playback is requested only if the
-            // adapter's playlist has an item at i and a service is bound.
-            this.playlist.setCurrentIndex(i);
+            // adapter's playlist has an item at index and a service is bound.
+            this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(i) : null) : null) != null && this.audioService != null) {
+        if ((adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes updateControls take the null branch of its
             // title check, so the new track's now-playing text replaces whatever was shown.
@@ -716,21 +715,21 @@ public class Audio556675 extends MivorioActivity
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -747,24 +746,24 @@ public class Audio556675 extends MivorioActivity
         }
     }
 
-    private void updatePlayPauseButtons(boolean z) {
-        int i = 1;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = true;
         // The pause button shows only while playing on this playlist. Exactly one of the two
         // buttons is GONE.
-        if (!z || !isPlaylistActive()) {
-            i = 0;
+        if (!playing || !isPlaylistActive()) {
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(i != 0 ? View.GONE : View.VISIBLE);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(i != 0 ? View.VISIBLE : View.GONE);
+            this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -816,22 +815,22 @@ public class Audio556675 extends MivorioActivity
         }
     }
 
-    private void setTrackTitleText(String str) {
+    private void setTrackTitleText(String text) {
         // statusText mirrors what the title shows. It is saved with the instance state and
         // compared against the "no track" text elsewhere.
-        this.statusText = str;
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
-    private boolean isNewBadHtml(String str) {
+    private boolean isNewBadHtml(String uri) {
         // True for a non-null uri that differs from lastBadHtml. Equal uris skip the Shoutcast
         // fetch.
-        return str != null && !str.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private boolean cacheFileExists(String fileName) {
@@ -850,33 +849,32 @@ public class Audio556675 extends MivorioActivity
                 @Override
                 public final void run() {
                     Audio556675.this.removeDialog(3);
-                    String str = "";
-                    String str2;
+                    String shoutcastText;
                     // Missing or empty info leaves only the title. Otherwise the song title is
                     // appended after a blank line, e.g. "Station" and "Track" become "Station",
                     // newline, newline, "Track".
                     if (info == null || info == ShoutcastInfo.empty()) {
                         Audio556675.this.trackInfoTitle = audioItem.title;
-                        str2 = "";
+                        shoutcastText = "";
                     } else {
-                        String property = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            Audio556675.this.trackInfoTitle = audioItem.title + property + property + info.getSongTitle();
+                            Audio556675.this.trackInfoTitle = audioItem.title + newline + newline + info.getSongTitle();
                         } else {
                             Audio556675.this.trackInfoTitle = audioItem.title;
                         }
-                        String str4 = Audio556675.this.getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property;
-                        str4 = str4 + Audio556675.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property;
-                        str4 = str4 + Audio556675.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + property;
-                        str4 = str4 + Audio556675.this.getString(R.string.metadata_max_listeners, info.maxListeners) + property;
-                        str2 = str4 + Audio556675.this.getString(R.string.metadata_bitrate, info.bitrate);
+                        String status = Audio556675.this.getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        status = status + Audio556675.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
+                        status = status + Audio556675.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
+                        status = status + Audio556675.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
+                        shoutcastText = status + Audio556675.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    Audio556675.this.trackInfoShoutcast = str2;
+                    Audio556675.this.trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are set empty so onPrepareDialog hides those sections
                     // for streams.
-                    Audio556675.this.trackInfoArtist = str;
-                    Audio556675.this.trackInfoAlbum = str;
-                    Audio556675.this.trackInfoYear = str;
+                    Audio556675.this.trackInfoArtist = "";
+                    Audio556675.this.trackInfoAlbum = "";
+                    Audio556675.this.trackInfoYear = "";
                     Audio556675.this.trackInfoDescription = audioItem.description;
                     Audio556675.this.trackInfoScrollY = 0;
                     Audio556675.this.showingTrackInfo = true;
@@ -913,28 +911,28 @@ public class Audio556675 extends MivorioActivity
         String str = "";
         if (!(audioItem == null || audioItem.title == null || audioItem.title.length() <= 0)) {
             str = audioItem.artist;
-            String str2 = audioItem.album;
-            String str3 = audioItem.year;
-            boolean z = str != null && str.length() > 0;
-            boolean z2 = str2 != null && str2.length() > 0;
-            boolean z3 = str3 != null && str3.length() > 0;
-            if (z || z2 || z3) {
-                String str4 = audioItem.title + " (";
-                if (z) {
-                    str = str4 + str;
-                    if (z2) {
-                        str = str + ", " + str2;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = str != null && str.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
+                String prefix = audioItem.title + " (";
+                if (hasArtist) {
+                    str = prefix + str;
+                    if (hasAlbum) {
+                        str = str + ", " + album;
                     }
-                    if (z3) {
-                        str = str + ", " + str3;
+                    if (hasYear) {
+                        str = str + ", " + year;
                     }
-                } else if (z2) {
-                    str = str4 + str2;
-                    if (z3) {
-                        str = str + ", " + str3;
+                } else if (hasAlbum) {
+                    str = prefix + album;
+                    if (hasYear) {
+                        str = str + ", " + year;
                     }
-                } else if (z3) {
-                    str = str4 + str3;
+                } else if (hasYear) {
+                    str = prefix + year;
                 }
                 str = str + ")";
             } else
@@ -1007,10 +1005,10 @@ public class Audio556675 extends MivorioActivity
             int index = -1;
             String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             String name = getClass().getName();
-            String str = getPackageName() + ".";
+            String prefix = getPackageName() + ".";
             int length = classNames.length;
             for (int i = 0; i < length; i++) {
-                if (name.equals(str + classNames[i])) {
+                if (name.equals(prefix + classNames[i])) {
                     index = i;
                     break;
                 }
@@ -1277,34 +1275,34 @@ public class Audio556675 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        // -1 means no toolbar colour; i2 is passed on as the icon colour.
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int toolbarColour, int iconColour) {
+        // -1 means no toolbar colour; iconColour is passed on.
+        if (toolbarColour != -1) {
+            this.toolbarColor = toolbarColour;
             LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColor(i2);
+        applyToolbarColor(iconColour);
     }
 
-    private void applyToolbarColor(int i) {
-        int i2;
+    private void applyToolbarColor(int color) {
+        int themeId;
         // -1 uses the toolbar theme's foreground colour. The accent starts as the icon colour and
         // becomes the theme's secondary colour when the theme resolves.
-        if (i == -1) {
-            i2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (i2 != 0) {
-                this.iconColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapWithTheme(this, i2));
+        if (color == -1) {
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.iconColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapWithTheme(this, themeId));
             }
         } else {
-            this.iconColor = i;
+            this.iconColor = color;
         }
         this.accentColor = this.iconColor;
-        i2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (i2 != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapWithTheme(this, i2), this.iconColor);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapWithTheme(this, themeId), this.iconColor);
         }
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
@@ -1417,12 +1415,12 @@ public class Audio556675 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // z is true once the item has been handled here. Repeat items count as handled only when a
-        // playlist exists.
-        boolean z = false;
+        // handled is true once the item has been handled here. Repeat items count as handled only
+        // when a playlist exists.
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                z = true;
+                handled = true;
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
@@ -1430,26 +1428,26 @@ public class Audio556675 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1487,19 +1485,19 @@ public class Audio556675 extends MivorioActivity
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", str);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             }
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        if (z || super.onOptionsItemSelected(item)) {
+        if (handled || super.onOptionsItemSelected(item)) {
             return true;
         }
         return false;
@@ -1770,8 +1768,8 @@ public class Audio556675 extends MivorioActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             // The result code is not used; the permission is checked again directly. On success,
             // the storage step runs with the remembered request.
             if (canWriteSettings()) {
@@ -1783,7 +1781,7 @@ public class Audio556675 extends MivorioActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -2431,12 +2429,12 @@ public class Audio556675 extends MivorioActivity
             String action = intent.getAction();
             AudioService service = Audio556675.this.audioService;
             if ("com.mivorio.TaylorSwiftAllSongs.insurance.Audio556675.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean z = false;
+                boolean handToService = false;
                 if (service != null) {
                     if (service.getPlaylist() == null) {
-                        z = true;
+                        handToService = true;
                     } else if (service.getPlaylist().matches(Audio556675.this.playlist)) {
-                        z = true;
+                        handToService = true;
                     }
                 }
                 // Stored modes overwrite the loaded playlist's modes before it is handed to the
@@ -2453,9 +2451,9 @@ public class Audio556675 extends MivorioActivity
                     Audio556675.this.updateShuffleIndicator(Audio556675.this.getShuffleMode());
                     Audio556675.this.updateRepeatIndicator(Audio556675.this.getRepeatMode());
                     Audio556675.this.savePlaylist();
-                    if (z) {
-                        // z was computed before this.playlist was replaced. It records whether the
-                        // service held no playlist or the previous one, so a service playing
+                    if (handToService) {
+                        // handToService was computed before this.playlist was replaced. It records whether
+                        // the service held no playlist or the previous one, so a service playing
                         // another playlist is never switched over.
                         Audio556675.this.audioService.setPlaylist(Audio556675.this.playlist);
                         Audio556675.this.audioService.errorCount = 0;
@@ -2481,13 +2479,13 @@ public class Audio556675 extends MivorioActivity
                         expandedIsLoaded = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode2 = Audio556675.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio556675.this.getShuffleMode();
-                Playlist playlist2 = Audio556675_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    Audio556675.this.playlist = playlist2;
-                    Audio556675.this.playlist.repeatMode = repeatMode2;
-                    Audio556675.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio556675.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio556675.this.getShuffleMode();
+                Playlist playlist = Audio556675_PlaylistManager.getCurrentPlaylist();
+                if (playlist != null) {
+                    Audio556675.this.playlist = playlist;
+                    Audio556675.this.playlist.repeatMode = repeatMode;
+                    Audio556675.this.playlist.shuffleMode = shuffleMode;
                     applyPlaylist(Audio556675.this.playlist);
                     Audio556675.this.refreshAdapter();
                     Audio556675.this.updateShuffleIndicator(Audio556675.this.getShuffleMode());
@@ -2710,25 +2708,25 @@ public class Audio556675 extends MivorioActivity
                 } else {
                     int count = a.playlist.size();
                     changed = false;
-                    for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
-                        AudioItem item = a.playlist.getItem(i2);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = a.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
-                            if (a.audioCacheService.hasCacheEntry(str)) {
-                                CacheItem cacheItem = a.audioCacheService.getItem(str);
+                            String itemPath = item.uri;
+                            if (a.audioCacheService.hasCacheEntry(itemPath)) {
+                                CacheItem cacheItem = a.audioCacheService.getItem(itemPath);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && a.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    a.audioCacheService.setItemFlag(str, false);
+                                    a.audioCacheService.setItemFlag(itemPath, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && a.cacheFileExists(cacheItem.fileName)) {
-                                        a.audioCacheService.setItemFlag(str, true);
+                                        a.audioCacheService.setItemFlag(itemPath, true);
                                     } else {
-                                        a.audioCacheService.setItemStatus(str, CacheItem.Status.NONE);
+                                        a.audioCacheService.setItemStatus(itemPath, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -22,10 +22,10 @@ public interface AudioCacheController {
     boolean downloadNow(String file);
 
     /**
-     * Starts downloading the track; setDefault fetches it again even if it is cached. When autoplay
+     * Starts downloading the track; overwrite fetches it again even if it is cached. When autoplay
      * is set, autoplayIntent is sent once the file is there. False if nothing was started.
      */
-    boolean download(String file, boolean setDefault, boolean autoplay, PendingIntent autoplayIntent);
+    boolean download(String file, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     /** Deletes the downloaded file of the track. False if there was nothing to delete. */
     boolean delete(String file);

@@ -885,7 +885,7 @@ public class AudioCacheService extends Service implements
                     "com.mivorio.TaylorSwiftAllSongs.insurance.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent
                     .getParcelableExtra("com.mivorio.TaylorSwiftAllSongs.insurance.extra.AUTOPLAY_INTENT");
-            // OVERWRITE arrives as setDefault. When true, the already-cached check is skipped and
+            // When OVERWRITE is true, the already-cached check is skipped and
             // the file is fetched again.
             download(fromUri, overwrite, autoplay, autoplayIntent);
             return START_NOT_STICKY;
@@ -1100,7 +1100,7 @@ public class AudioCacheService extends Service implements
     }
 
     @Override
-    public final boolean download(String file, boolean setDefault, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean download(String file, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI already pending returns true without counting again.
         if (isPending(file))
             return true;
@@ -1115,7 +1115,7 @@ public class AudioCacheService extends Service implements
         if (cache != null && file != null && file.length() > 0) {
             // A cached entry is reused only if its file still exists; otherwise the file is
             // downloaded again.
-            if (!setDefault && cache.isCached(file)) {
+            if (!overwrite && cache.isCached(file)) {
                 String path = cache.getPath(file);
                 if (new File(path).exists()) {
                     cache.setStatus(file, CacheItem.Status.READY);

@@ -12,7 +12,7 @@ final class ShowLoadedTrackInfo implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         // Dialog 3 is removed and the progress timer stopped before dialog 2 opens, so the two
         // dialogs are never shown together.
@@ -21,11 +21,11 @@ final class ShowLoadedTrackInfo implements TrackInfoListener
         audio.trackInfoTitle = item.title;
         // A null result still opens dialog 2, with artist, album and year set to empty strings
         // rather than null.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";

@@ -15,20 +15,20 @@ final class TrackInfoPlaylistListener implements PlaylistLoader.PlaylistLoadList
     }
 
     @Override
-    public final void onPlaylistReady(PlaylistData playlistdata)
+    public final void onPlaylistReady(PlaylistData playlistData)
     {
-        audio.showTrackInfo(item, playlistdata);
+        audio.showTrackInfo(item, playlistData);
     }
 
     @Override
-    public final void onFileNameReported(String s, int i)
+    public final void onFileNameReported(String fileName, int resultCode)
     {
         // Only result codes -3 and -1 are remembered
-        if (i != -3 && i != -1)
+        if (resultCode != -3 && resultCode != -1)
         {
             return;
         }
         // Any other code leaves the earlier lastBadHtml value in place.
-        audio.lastBadHtml = s;
+        audio.lastBadHtml = fileName;
     }
 }
