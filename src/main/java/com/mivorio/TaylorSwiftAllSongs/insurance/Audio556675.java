@@ -1518,21 +1518,21 @@ public class Audio556675 extends MivorioActivity
         }
         findItem = menu.findItem(R.id.repeat_mode);
         if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
-                int i;
+            SubMenu subMenu = findItem.getSubMenu();
+            if (subMenu != null) {
+                int checkedId;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                findItem = subMenu2.findItem(i);
+                findItem = subMenu.findItem(checkedId);
                 if (findItem != null) {
                     findItem.setChecked(true);
                 }
@@ -2499,11 +2499,11 @@ public class Audio556675 extends MivorioActivity
                 Audio556675.this.hideRefreshAction();
             } else if (!"com.mivorio.TaylorSwiftAllSongs.insurance.Audio556675.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.TaylorSwiftAllSongs.insurance.Audio556675.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String string = intent.getStringExtra("com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.STATUS");
-                if (string != null) {
+                String status = intent.getStringExtra("com.mivorio.TaylorSwiftAllSongs.insurance.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // Only ERROR_EXPANDING changes the UI, by hiding refresh. A status name
                     // outside PlaylistStatus makes valueOf throw.
-                    switch (PlaylistStatus.valueOf(string)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio556675.this.hideRefreshAction();
                             return;

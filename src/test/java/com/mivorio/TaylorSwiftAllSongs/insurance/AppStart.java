@@ -40,7 +40,7 @@ public class AppStart {
 
         System.out.println("Launcher activity: " + activity.getClass().getName());
         System.out.println("Toolbar title: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) recycler.getChildAt(i);
             System.out.println("Row " + i + ": " + ((TextView) row.findViewById(R.id.item_title)).getText()

@@ -138,7 +138,7 @@ public class Audio556675MenusTest {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
+        return activity.findViewById(R.id.recycler);
     }
 
     private View row(int index) {
@@ -178,7 +178,7 @@ public class Audio556675MenusTest {
 
     /** A section's text, null when the section is hidden. */
     private static String section(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
+        TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 

@@ -38,7 +38,7 @@ public class Audio556675Test {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 720, 1280);
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
             rows.add(((TextView) recycler.getChildAt(i).findViewById(R.id.item_title)).getText().toString());
@@ -118,7 +118,7 @@ public class Audio556675Test {
         click(activity, R.id.prev);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
 
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
         host.settle();
         assertEquals(600, service.getCurrentPosition());
